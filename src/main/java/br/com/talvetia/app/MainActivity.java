@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
     barras();
     // Edge-to-edge: o padding acompanha as barras do sistema e o teclado.
     webView.setOnApplyWindowInsetsListener((view, insets) -> {
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets sistema = insets.getInsets(WindowInsets.Type.systemBars()
             | WindowInsets.Type.ime());
         view.setPadding(sistema.left, sistema.top, sistema.right, sistema.bottom);
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 
     // From API 33 back gestures go through this callback. Older versions reach voltar through
     // onBackPressed.
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,
         this::voltar);
     webView.loadUrl(INICIO);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
     try {
       getWindow().setStatusBarColor(0xFF0E1216);
       getWindow().setNavigationBarColor(0xFF0E1216);
-      if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getWindow().getInsetsController() != null)
         getWindow().getInsetsController().setSystemBarsAppearance(0,
           WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
           | WindowInsetsController.APPEARANCE_LIGHT_NAVIGATION_BARS);

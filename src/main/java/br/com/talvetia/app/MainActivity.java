@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
     webView.evaluateJavascript("(window.tfVoltar && window.tfVoltar()) ? '1' : '0'", v -> {
       // evaluateJavascript hands back a JSON-encoded value, so a '1' from the page arrives as
       // "\"1\"". Anything else, including "null" when tfVoltar is missing, closes the activity.
-      if (!"\"1\"".equals(String.valueOf(v))) finish();
+      if (!"\"1\"".equals(v)) finish();
     });
   }
 
